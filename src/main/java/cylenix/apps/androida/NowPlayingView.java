@@ -25,6 +25,9 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -157,9 +160,9 @@ public class NowPlayingView extends RelativeLayout implements View.OnClickListen
 				mTrackTitle.setMaxLines(2);
 			}
 			
-			if (trackDetails.has("savedCoverArturl")) {
+			if (trackDetails.has("savedCoverArtUrl")) {
 				File filesDir = this.getContext().getFilesDir();
-				File file = new File(filesDir, trackDetails.getString("savedCoverArturl"));
+				File file = new File(filesDir, trackDetails.getString("savedCoverArtUrl"));
 				Ion.with(getContext())
 				.load(file)
 				.withBitmap()
@@ -313,7 +316,7 @@ public class NowPlayingView extends RelativeLayout implements View.OnClickListen
 					Globals.trackIndex++;
 					String url = Globals.radioUrls.get(Globals.trackIndex);
 					
-					loadRadioPage(url);
+					loadRadioPage(url, mTrackChangedListener);
 		    	}
 			} else if (Globals.trackDetails.has("isMixtapeTrack")) {
 	    		if (Globals.trackIndex+1 < Globals.tracks.size()) {
@@ -378,11 +381,12 @@ public class NowPlayingView extends RelativeLayout implements View.OnClickListen
 		}
 	}
 	
-	private void loadRadioPage(final String url) {
+	public void loadRadioPage(final String url, TrackChangedListener trackChangedListener) {
 		
 		Log.d("DEBUG", "loading page: "+url);
 		
 		mIsLoading = true;
+		mTrackChangedListener = trackChangedListener;
 		
 		RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(url).build();
 		RadioPageService radioService = restAdapter.create(RadioPageService.class);
@@ -396,6 +400,7 @@ public class NowPlayingView extends RelativeLayout implements View.OnClickListen
 					public void run() {
 						
 						final JSONObject trackDetails = new JSONObject();
+						final ArrayList<JSONObject> mixtapeTracks = new ArrayList<JSONObject>();
 						String trackUrl;
 						JSONArray artistTags;
 						
@@ -475,6 +480,16 @@ public class NowPlayingView extends RelativeLayout implements View.OnClickListen
 		        						trackDetails.put("buyLink", buyLink);
 		        					}
 		        				}
+		        				
+		        				// A mixtape's script lists several {title, mp3} entries: each one is a track
+		        				Matcher entry = Pattern.compile("\\{title:\"([^\"]*)\",mp3:\"([^\"]*)\"").matcher(jsonStr);
+		        				while (entry.find()) {
+		        					JSONObject track = new JSONObject(trackDetails.toString());
+		        					track.put("trackTitle", entry.group(1));
+		        					track.put("trackUrl", entry.group(2));
+		        					track.put("isMixtapeTrack", true);
+		        					mixtapeTracks.add(track);
+		        				}
 	        				}
 		    			} catch(Exception e) {
 		    				e.printStackTrace();
@@ -488,6 +503,11 @@ public class NowPlayingView extends RelativeLayout implements View.OnClickListen
 				        		
 								mIsLoading = false;
 								Globals.trackDetails = trackDetails;
+								if (mixtapeTracks.size() > 1 && !Globals.isRadio) {
+									Globals.tracks = mixtapeTracks;
+									Globals.trackIndex = 0;
+									Globals.trackDetails = mixtapeTracks.get(0);
+								}
 								
 								loadDetails(mTrackChangedListener);
 								onRemotePlayPause();
