@@ -13,6 +13,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import musicsite.MusicSite;
 
 import org.robolectric.Robolectric;
@@ -24,6 +26,8 @@ class Host {
 
     static void setUp() throws Exception {
         MusicSite.start();
+        // a new test's looper has lost the last one's animation frames: YoYo's animator must forget them too
+        ValueAnimator.clearAllAnimations();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(30000, 50));
         for (Class<?> type : new Class<?>[] {Globals.class, QuickUtils.class}) {
             for (Field field : type.getDeclaredFields()) {

@@ -1,0 +1,186 @@
+package cylenix.apps.androida;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NowPlayingTest {
+
+    private Context mContext;
+    private ArrayList<JSONObject> mTracks = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp();
+        mContext = RuntimeEnvironment.getApplication();
+        ArrayList<String> urls = new ArrayList<>();
+        for (String name : new String[] {"a", "b", "c"}) {
+            mTracks.add(DownloadsActivityTest.savedTrack(name, "Title " + name, "Artist " + name));
+            urls.add(mTracks.get(mTracks.size() - 1).getString("trackUrl"));
+        }
+        QuickUtils.saveJSONArrayList(mContext, "downloadedTracks", mTracks);
+        QuickUtils.saveStringArrayList(mContext, "downloadedUrls", urls);
+        ArrayList<JSONObject> playlists = new ArrayList<>();
+        playlists.add(new JSONObject().put("playlistId", "1_pid").put("title", "Mine")
+                .put("tracks", QuickUtils.convertToJSONArray(mTracks)).put("trackUrls", new JSONArray(urls)));
+        QuickUtils.saveJSONArrayList(mContext, "playlists", playlists);
+    }
+
+    private static boolean playing(String name) {
+        return Globals.isPlaying && Globals.mediaPlayer != null
+                && shadowOf(Globals.mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED
+                && Globals.trackDetails.optString("savedTrackUrl").equals(name + ".mp3");
+    }
+
+    private ActivityController<PlaylistDetailsActivity> openPlaylist() {
+        Intent intent = new Intent(mContext, PlaylistDetailsActivity.class).putExtra("playlistId", "1_pid");
+        return Robolectric.buildActivity(PlaylistDetailsActivity.class, intent).setup();
+    }
+
+    // plays the playlist from the given row
+    private PlaylistDetailsActivity playFrom(int position) throws Exception {
+        PlaylistDetailsActivity details = openPlaylist().get();
+        shadowOf((ListView) details.findViewById(R.id.listView)).performItemClick(position);
+        Host.next(details, TrackActivity.class);
+        Host.waitFor("the track to play", () -> playing(mTracks.get(position).optString("savedTrackUrl").replace(".mp3", "")));
+        return details;
+    }
+
+    @Test
+    public void playsAPlaylistFromATrackAndShuffled() throws Exception {
+        playFrom(1);
+        assertTrue(Globals.trackDetails.getBoolean("isPlaylistTrack"));
+        assertEquals(1, Globals.trackIndex);
+        assertEquals("1_pid", Globals.playlistId);
+
+        // the row of the track playing shows its play/pause icon, which pauses it
+        PlaylistDetailsActivity details = openPlaylist().get();
+        ListView list = details.findViewById(R.id.listView);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.nowPlayingView).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.playPauseIcon).getVisibility());
+        ImageView icon = list.getAdapter().getView(1, null, list).findViewById(R.id.playPauseIcon);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        icon.performClick();
+        assertFalse(Globals.isPlaying);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(Globals.mediaPlayer).getState());
+
+        // at its end a playlist track goes on to the next
+        icon.performClick();
+        Host.waitFor("c after b", () -> playing("c"));
+
+        details.findViewById(R.id.shuffleButton).performClick();
+        Host.next(details, TrackActivity.class);
+        assertTrue(Globals.isShuffleOn);
+        List<Integer> order = new ArrayList<>(Globals.trackIndexes);
+        order.sort(null);
+        assertEquals(List.of(0, 1, 2), order);
+        String first = mTracks.get(Globals.trackIndexes.get(0)).getString("savedTrackUrl");
+        Host.waitFor("the shuffled first", () -> playing(first.replace(".mp3", "")));
+    }
+
+    @Test
+    public void barPlaysPausesRepeatsAndStops() throws Exception {
+        Intent intent = new Intent(mContext, TrackActivity.class).putExtra("trackDetails", mTracks.get(0).toString());
+        Robolectric.buildActivity(TrackActivity.class, intent).setup();
+        Host.waitFor("a to play", () -> playing("a"));
+
+        PlaylistsActivity screen = Robolectric.buildActivity(PlaylistsActivity.class).setup().get();
+        NowPlayingView bar = screen.findViewById(R.id.nowPlayingView);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("Title a", ((TextView) bar.findViewById(R.id.trackTitle)).getText().toString());
+
+        bar.findViewById(R.id.playPauseIcon).performClick();
+        assertFalse(Globals.isPlaying);
+        bar.findViewById(R.id.playPauseIcon).performClick();
+        assertTrue(playing("a"));
+
+        bar.performClick();
+        assertEquals(mTracks.get(0).toString(), shadowOf(screen).getNextStartedActivity().getStringExtra("trackDetails"));
+
+        // repeat restarts the track at its end; without it a lone track stops and the bar's listener hears it
+        Globals.isRepeatOn = true;
+        Object player = Globals.mediaPlayer;
+        Host.waitFor("a to restart", () -> "1".equals(QuickUtils.getSetting(mContext, "adCount"))); // a repeat counts a play
+        assertTrue(playing("a"));
+        assertEquals(player, Globals.mediaPlayer);
+
+        Globals.isRepeatOn = false;
+        boolean[] heard = {false};
+        bar.loadDetails(() -> heard[0] = true);
+        Host.waitFor("a to stop", () -> Globals.mediaPlayer == null);
+        assertFalse(Globals.isPlaying);
+        assertTrue(heard[0]);
+    }
+
+    private void pressMediaButton(int keyCode) {
+        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .setComponent(new ComponentName(mContext, RemoteControlReceiver.class))
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        mContext.sendBroadcast(intent);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mediaButtonsDriveThePlayer() throws Exception {
+        playFrom(0);
+        assertNotNull(Globals.remoteControlClient);
+        assertTrue(Globals.remoteConnected);
+
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(Globals.isPlaying);
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(playing("a"));
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertFalse(Globals.isPlaying);
+
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        Host.waitFor("b on next", () -> playing("b"));
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        Host.waitFor("a on previous", () -> playing("a"));
+    }
+
+    @Test
+    public void interstitialEveryFewPlays() throws Exception {
+        PlaylistDetailsActivity details = playFrom(0);
+        NowPlayingView bar = details.findViewById(R.id.nowPlayingView);
+        QuickUtils.setSetting(mContext, "adCount", "3");
+
+        bar.onRemoteNext();
+        assertEquals("4", QuickUtils.getSetting(mContext, "adCount"));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        bar.onRemoteNext();
+        Dialog interstitial = ShadowDialog.getLatestDialog();
+        assertTrue(interstitial.isShowing());
+        assertEquals("0", QuickUtils.getSetting(mContext, "adCount"));
+    }
+}
