@@ -31,6 +31,7 @@ public class TrackActivity extends Activity implements View.OnClickListener, Now
 	private TextView mTitleLabel, mTrackTitle, mArtist;
 	private ImageView mCoverArtImageView;
 	private View mBackButton, mPrevButton, mNextButton, mDownloadButton, mAddToPlaylistButton;
+	private boolean mIsLoading; // a page is loading: the track now playing is not this screen's yet
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,7 @@ public class TrackActivity extends Activity implements View.OnClickListener, Now
 				if (!Globals.isRadio || Globals.mediaPlayer == null || sourcePageUrl == null) {
 					stopPlayer();
 					Globals.isRadio = true;
+					mIsLoading = true;
 					if (Globals.radioUrls == null) {
 						loadRadioUrls();
 					} else {
@@ -98,6 +100,7 @@ public class TrackActivity extends Activity implements View.OnClickListener, Now
 				if (Globals.mediaPlayer == null || Globals.trackDetails == null || !sourcePageUrl.equals(Globals.trackDetails.optString("url"))) {
 					stopPlayer();
 					Globals.isRadio = false;
+					mIsLoading = true;
 					mNowPlayingView.loadRadioPage(sourcePageUrl, this);
 				}
 			}
@@ -120,6 +123,7 @@ public class TrackActivity extends Activity implements View.OnClickListener, Now
 	
 	@Override
 	public void onTrackChanged() {
+		mIsLoading = false;
 		if (Globals.mediaPlayer != null) {
 			mNowPlayingView.setVisibility(View.VISIBLE);
 		}
@@ -155,7 +159,7 @@ public class TrackActivity extends Activity implements View.OnClickListener, Now
 	
 	private void showDetails() {
 		JSONObject trackDetails = Globals.trackDetails;
-		if (trackDetails == null || !trackDetails.has("fullTitle") && !trackDetails.has("trackTitle")) {
+		if (mIsLoading || trackDetails == null || !trackDetails.has("fullTitle") && !trackDetails.has("trackTitle")) {
 			return;
 		}
 		

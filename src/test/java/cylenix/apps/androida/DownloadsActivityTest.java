@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,19 +35,32 @@ public class DownloadsActivityTest {
         Host.setUp();
     }
 
-    static JSONObject savedTrack(String name, String trackTitle, String artist) throws Exception {
-        return new JSONObject().put("url", "http://www.music-site.example/" + name + "/")
-                .put("fullTitle", artist + " – " + trackTitle).put("trackTitle", trackTitle).put("artist", artist)
-                .put("trackUrl", "http://www.music-site.example/media/" + name + "-0.mp3")
-                .put("savedTrackUrl", name + ".mp3").put("savedCoverArtUrl", name + ".png");
+    /** Saves downloads of the given names as the app saves them, and when asked a playlist "Mine" of them. */
+    static ArrayList<JSONObject> saveDownloads(boolean inAPlaylist, String... names) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ArrayList<JSONObject> tracks = new ArrayList<>();
+        ArrayList<String> urls = new ArrayList<>();
+        for (String name : names) {
+            tracks.add(new JSONObject().put("url", "http://www.music-site.example/" + name + "/")
+                    .put("fullTitle", "Artist " + name + " – Title " + name).put("trackTitle", "Title " + name)
+                    .put("artist", "Artist " + name).put("trackUrl", "http://www.music-site.example/media/" + name + "-0.mp3")
+                    .put("savedTrackUrl", name + ".mp3").put("savedCoverArtUrl", name + ".png"));
+            urls.add(tracks.get(tracks.size() - 1).getString("trackUrl"));
+        }
+        QuickUtils.saveJSONArrayList(context, "downloadedTracks", tracks);
+        QuickUtils.saveStringArrayList(context, "downloadedUrls", urls);
+        if (inAPlaylist) {
+            ArrayList<JSONObject> playlists = new ArrayList<>();
+            playlists.add(new JSONObject().put("playlistId", "1_pid").put("title", "Mine")
+                    .put("tracks", QuickUtils.convertToJSONArray(tracks)).put("trackUrls", new JSONArray(urls)));
+            QuickUtils.saveJSONArrayList(context, "playlists", playlists);
+        }
+        return tracks;
     }
 
     @Test
     public void listsTheSavedTracks() throws Exception {
-        ArrayList<JSONObject> tracks = new ArrayList<>();
-        tracks.add(savedTrack("a", "Hotline Bling", "Drake"));
-        tracks.add(savedTrack("b", "Alright", "Kendrick Lamar"));
-        QuickUtils.saveJSONArrayList(RuntimeEnvironment.getApplication(), "downloadedTracks", tracks);
+        ArrayList<JSONObject> tracks = saveDownloads(false, "a", "b");
 
         DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listView);
@@ -64,19 +76,11 @@ public class DownloadsActivityTest {
     @Test
     public void deletesATrackEverywhereAndStopsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ArrayList<JSONObject> tracks = new ArrayList<>();
-        ArrayList<String> urls = new ArrayList<>();
+        saveDownloads(true, "a", "b");
+        List<String> urls = QuickUtils.getSavedStringArrayList(context, "downloadedUrls");
         for (String name : new String[] {"a", "b"}) {
-            tracks.add(savedTrack(name, "Title " + name, "Artist " + name));
-            urls.add(tracks.get(tracks.size() - 1).getString("trackUrl"));
             assertTrue(new File(context.getFilesDir(), name + ".mp3").createNewFile());
         }
-        QuickUtils.saveJSONArrayList(context, "downloadedTracks", tracks);
-        QuickUtils.saveStringArrayList(context, "downloadedUrls", urls);
-        ArrayList<JSONObject> playlists = new ArrayList<>();
-        playlists.add(new JSONObject().put("playlistId", "1_pid").put("title", "Mine")
-                .put("tracks", QuickUtils.convertToJSONArray(tracks)).put("trackUrls", new JSONArray(urls)));
-        QuickUtils.saveJSONArrayList(context, "playlists", playlists);
 
         // a tap plays the saved file
         ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class).setup();

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,23 +35,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class NowPlayingTest {
 
     private Context mContext;
-    private ArrayList<JSONObject> mTracks = new ArrayList<>();
+    private ArrayList<JSONObject> mTracks;
 
     @Before
     public void setUp() throws Exception {
         Host.setUp();
         mContext = RuntimeEnvironment.getApplication();
-        ArrayList<String> urls = new ArrayList<>();
-        for (String name : new String[] {"a", "b", "c"}) {
-            mTracks.add(DownloadsActivityTest.savedTrack(name, "Title " + name, "Artist " + name));
-            urls.add(mTracks.get(mTracks.size() - 1).getString("trackUrl"));
-        }
-        QuickUtils.saveJSONArrayList(mContext, "downloadedTracks", mTracks);
-        QuickUtils.saveStringArrayList(mContext, "downloadedUrls", urls);
-        ArrayList<JSONObject> playlists = new ArrayList<>();
-        playlists.add(new JSONObject().put("playlistId", "1_pid").put("title", "Mine")
-                .put("tracks", QuickUtils.convertToJSONArray(mTracks)).put("trackUrls", new JSONArray(urls)));
-        QuickUtils.saveJSONArrayList(mContext, "playlists", playlists);
+        mTracks = DownloadsActivityTest.saveDownloads(true, "a", "b", "c");
     }
 
     private static boolean playing(String name) {

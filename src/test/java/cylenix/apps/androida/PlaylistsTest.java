@@ -36,16 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 public class PlaylistsTest {
 
     private Context mContext;
-    private ArrayList<JSONObject> mDownloads = new ArrayList<>();
+    private ArrayList<JSONObject> mDownloads;
 
     @Before
     public void setUp() throws Exception {
         Host.setUp();
         mContext = RuntimeEnvironment.getApplication();
-        for (String name : new String[] {"a", "b", "c"}) {
-            mDownloads.add(DownloadsActivityTest.savedTrack(name, "Title " + name, "Artist " + name));
-        }
-        QuickUtils.saveJSONArrayList(mContext, "downloadedTracks", mDownloads);
+        mDownloads = DownloadsActivityTest.saveDownloads(false, "a", "b", "c");
     }
 
     private static List<String> trackUrls(ArrayList<JSONObject> tracks) {
@@ -58,14 +55,6 @@ public class PlaylistsTest {
 
     private static List<String> trackUrls(JSONArray tracks) {
         return trackUrls(QuickUtils.convertToArrayList(tracks));
-    }
-
-    private void savePlaylist() throws Exception {
-        ArrayList<JSONObject> playlists = new ArrayList<>();
-        playlists.add(new JSONObject().put("playlistId", "1_pid").put("title", "Mine")
-                .put("tracks", QuickUtils.convertToJSONArray(mDownloads))
-                .put("trackUrls", new JSONArray(trackUrls(mDownloads))).put("playlistCoverArtUrl", "a.png"));
-        QuickUtils.saveJSONArrayList(mContext, "playlists", playlists);
     }
 
     @Test
@@ -123,7 +112,7 @@ public class PlaylistsTest {
 
     @Test
     public void editsAPlaylist() throws Exception {
-        savePlaylist();
+        DownloadsActivityTest.saveDownloads(true, "a", "b", "c");
         Intent intent = new Intent(mContext, PlaylistDetailsActivity.class).putExtra("playlistId", "1_pid");
         PlaylistDetailsActivity details = Robolectric.buildActivity(PlaylistDetailsActivity.class, intent).setup().get();
         DynamicListView list = details.findViewById(R.id.listView);

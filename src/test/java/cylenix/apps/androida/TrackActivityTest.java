@@ -138,13 +138,7 @@ public class TrackActivityTest {
 
     @Test
     public void addsADownloadedTrackToAPlaylist() throws Exception {
-        JSONObject saved = DownloadsActivityTest.savedTrack("a", "Hotline Bling", "Drake");
-        ArrayList<JSONObject> tracks = new ArrayList<>();
-        tracks.add(saved);
-        QuickUtils.saveJSONArrayList(mContext, "downloadedTracks", tracks);
-        ArrayList<String> urls = new ArrayList<>();
-        urls.add(saved.getString("trackUrl"));
-        QuickUtils.saveStringArrayList(mContext, "downloadedUrls", urls);
+        JSONObject saved = DownloadsActivityTest.saveDownloads(false, "a").get(0);
         ArrayList<JSONObject> playlists = new ArrayList<>();
         playlists.add(new JSONObject("{playlistId:'1_pid',title:'Mine',tracks:[],trackUrls:[]}"));
         QuickUtils.saveJSONArrayList(mContext, "playlists", playlists);
