@@ -97,7 +97,7 @@ public class TrackActivity extends Activity implements View.OnClickListener, Now
 					}
 				}
 			} else if (sourcePageUrl != null) {
-				if (Globals.mediaPlayer == null || Globals.trackDetails == null || !sourcePageUrl.equals(Globals.trackDetails.optString("url"))) {
+				if (Globals.mediaPlayer == null || !sourcePageUrl.equals(Globals.trackDetails.optString("url"))) {
 					stopPlayer();
 					Globals.isRadio = false;
 					mIsLoading = true;
