@@ -164,7 +164,7 @@ public class MusicSite {
         for (Post post : sPosts) {
             String text = (post.artist + " " + post.title).toLowerCase();
             boolean matches = true;
-            for (String word : words.split("[+\\s]+")) {
+            for (String word : words.split("\\s+")) {
                 matches &= text.contains(word);
             }
             if (matches) {
