@@ -95,12 +95,12 @@ public class AddToPlaylistActivity extends Activity implements View.OnClickListe
 			Log.d("DEBUG", "playlist: " + playlist.toString());
 			
 			QuickUtils.saveJSONArrayList(this, "playlists", mItems);
+			
+			QuickUtils.showToast(this, "Track Added");
+			finish();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		
-		QuickUtils.showToast(this, "Track Added");
-		finish();
 	}
 	
 	private class PlaylistListAdapter extends BaseAdapter {

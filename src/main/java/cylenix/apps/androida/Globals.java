@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RemoteControlClient;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -27,6 +28,8 @@ public class Globals {
 	
 	// plays between two interstitials
 	private static final int PLAYS_PER_INTERSTITIAL = 5;
+	// Google's sample interstitial unit: the app's own AdMob unit goes here
+	private static final String INTERSTITIAL_AD_UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
 	
 	public static MediaPlayer mediaPlayer;
 	public static boolean isPlaying;
@@ -92,12 +95,19 @@ public class Globals {
 		QuickUtils.setSetting(context, "adCount", String.valueOf(getAdCount(context) + 1));
 	}
 	
-	public static void playInterstitial(Context context) {
+	public static void playInterstitial(final Context context) {
 		if (getAdCount(context) >= PLAYS_PER_INTERSTITIAL) {
-			QuickUtils.setSetting(context, "adCount", "0");
-			InterstitialAd interstitial = new InterstitialAd(context);
+			final InterstitialAd interstitial = new InterstitialAd(context);
+			interstitial.setAdUnitId(INTERSTITIAL_AD_UNIT_ID);
+			// the count starts again only once an ad has loaded and shows
+			interstitial.setAdListener(new AdListener() {
+				@Override
+				public void onAdLoaded() {
+					QuickUtils.setSetting(context, "adCount", "0");
+					interstitial.show();
+				}
+			});
 			interstitial.loadAd(new AdRequest.Builder().build());
-			interstitial.show();
 		}
 	}
 	

@@ -97,7 +97,10 @@ public class NowPlayingView extends RelativeLayout implements View.OnClickListen
 	private OnErrorListener mMediaPlayerOnErrorListener = new OnErrorListener() {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
-			return true;
+			Log.d("DEBUG", "nowplayingbar onError " + what + " " + extra);
+			// the track has stopped: not handled here, so the completion listener goes on or stops
+			Globals.isPlaying = false;
+			return false;
 		}
 	};
 	
@@ -105,7 +108,8 @@ public class NowPlayingView extends RelativeLayout implements View.OnClickListen
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			Log.d("DEBUG", "nowplayingbar onCompletion");
-			if (Globals.isRepeatOn) {
+			// a track that stopped on an error (no longer playing) can't be restarted
+			if (Globals.isRepeatOn && Globals.isPlaying) {
 				mp.seekTo(0);
 				mp.start();
 				Globals.incrementAdCount(getContext());
@@ -268,6 +272,10 @@ public class NowPlayingView extends RelativeLayout implements View.OnClickListen
 	    		}
 			} catch(Exception e) {
 				e.printStackTrace();
+				// playing failed: a player that can't play is let go, so that the next play makes a new one
+				if (Globals.isPlaying) {
+					Globals.stopAndCleanPlayer();
+				}
 			}
 			if (mTrackChangedListener != null) {
 				mTrackChangedListener.onTrackChanged();
@@ -498,6 +506,12 @@ public class NowPlayingView extends RelativeLayout implements View.OnClickListen
 						((Activity) getContext()).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								
+								// a page with no track to play changes nothing, as a page that fails to load
+								if (!trackDetails.has("trackUrl")) {
+									mIsLoading = false;
+									return;
+								}
 								
 				    			Globals.incrementAdCount(getContext());
 				        		

@@ -499,6 +499,9 @@ public class PlaylistDetailsActivity extends Activity implements View.OnClickLis
 				}
 				Collections.shuffle(indexes);
 				
+				// start with first track of the shuffled order
+				JSONObject track = tracks.get(indexes.get(0));
+				
 				if (mNowPlayingView.getVisibility()== View.VISIBLE) {
 					if (Globals.isPlaying) {
 						Globals.mediaPlayer.pause();
@@ -512,9 +515,6 @@ public class PlaylistDetailsActivity extends Activity implements View.OnClickLis
 				Globals.tracks = tracks;
 				Globals.trackIndexes = indexes;
 				Globals.trackIndex = 0;
-				
-				// start with first track of the shuffled order
-				JSONObject track = tracks.get(indexes.get(0));
 				
 				Intent intent = new Intent(this, TrackActivity.class);
 				intent.putExtra("trackDetails", track.toString());

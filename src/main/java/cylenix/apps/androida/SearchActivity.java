@@ -149,7 +149,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	
 	private void loadPage()
 	{
-		String searchText = mSearchField.getText().toString().replace(" ", "+");
+		String searchText = mSearchField.getText().toString();
 		if (searchText.length()==0) {
 			QuickUtils.showToast(this, "Enter something to search for");
 			return;
@@ -171,9 +171,9 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 				final String responseString = new String(((TypedByteArray)response.getBody()).getBytes());
 				Thread t = new Thread() {
 					public void run() {
+						// the list reads mItems: the results are made here and handed to it on the UI thread
+						final ArrayList<JSONObject> items = new ArrayList<JSONObject>();
 						try {
-							mItems.clear();
-							
 							Document doc = Jsoup.parse(responseString);
 							Element bodyNode = doc.body();
 							
@@ -199,7 +199,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 									String title = postNode.getElementsByAttributeValue("class", "rf-title").get(0).getElementsByAttributeValueContaining("rel", "bookmark").get(0).text();
 									postJson.put("title", title);									
 
-									mItems.add(postJson);
+									items.add(postJson);
 								} catch (Exception e2) {
 									e2.printStackTrace();
 								}
@@ -240,6 +240,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 						SearchActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								mItems = items;
 								if (mThumbWidth < 0) {
 									mThumbWidth = (int) (findViewById(R.id.mainLayout).getWidth()/2 - QuickUtils.dipToPixels(SearchActivity.this, 15 ));
 									mCellHeight = mThumbWidth + (int) QuickUtils.dipToPixels(SearchActivity.this, 50);

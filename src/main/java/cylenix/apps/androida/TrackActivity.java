@@ -247,6 +247,12 @@ public class TrackActivity extends Activity implements View.OnClickListener, Now
 					Ion.with(TrackActivity.this).load(track.optString("coverArtUrl")).write(coverArtFile).setCallback(new FutureCallback<File>() {
 						@Override
 						public void onCompleted(Exception e, File file) {
+							if (e != null) {
+								e.printStackTrace();
+								trackFile.delete();
+								showDetails();
+								return;
+							}
 							try {
 								track.remove("isMixtapeTrack");
 								track.remove("isPlaylistTrack");

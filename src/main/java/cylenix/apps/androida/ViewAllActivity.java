@@ -167,26 +167,31 @@ public class ViewAllActivity extends Activity implements OnClickListener {
                 // Parse the HTML off the UI thread
                 new Thread() {
                     public void run() {
+                        // the list reads mItems: the page is made here and handed to it on the UI thread
+                        final ArrayList<JSONObject> items = new ArrayList<JSONObject>();
                         try {
-                            mItems.clear();
                             Document doc = Jsoup.parse(responseString);
                             Element bodyNode = doc.body();
                             Elements nodes = bodyNode.getElementsByAttributeValueContaining("class", "rf-overlay rf-post rf-type");
                             for(int j = 0; j < nodes.size(); j++) {
-                                Element node = nodes.get(j);
-                                JSONObject details = new JSONObject();
-                                Element block = node.getElementsByAttributeValue("class", "rf-block-a").get(0);
-                                String url = block.attr("href");
-                                details.put("url", url);
-                                String date = node.getElementsByAttributeValue("class", "rf-date").get(0).text();
-                                details.put("date", date);
-                                block = node.getElementsByAttributeValue("class", "rf-bg").get(0);
-                                String bgUrl = block.attr("src");
-                                details.put("bgUrl", bgUrl);
-                                block = node.getElementsByAttributeValue("class", "rf-title").get(0);
-                                String title = block.getElementsByAttributeValueContaining("rel", "bookmark").get(0).text();
-                                details.put("title", title);
-                                mItems.add(details);
+                                try {
+                                    Element node = nodes.get(j);
+                                    JSONObject details = new JSONObject();
+                                    Element block = node.getElementsByAttributeValue("class", "rf-block-a").get(0);
+                                    String url = block.attr("href");
+                                    details.put("url", url);
+                                    String date = node.getElementsByAttributeValue("class", "rf-date").get(0).text();
+                                    details.put("date", date);
+                                    block = node.getElementsByAttributeValue("class", "rf-bg").get(0);
+                                    String bgUrl = block.attr("src");
+                                    details.put("bgUrl", bgUrl);
+                                    block = node.getElementsByAttributeValue("class", "rf-title").get(0);
+                                    String title = block.getElementsByAttributeValueContaining("rel", "bookmark").get(0).text();
+                                    details.put("title", title);
+                                    items.add(details);
+                                } catch(Exception e2) {
+                                    e2.printStackTrace();
+                                }
                             }
                             Elements pageNodes = bodyNode.getElementsByAttributeValue("class", "wp-paginate");
                             mNumberOfPages = 1;
@@ -206,6 +211,7 @@ public class ViewAllActivity extends Activity implements OnClickListener {
 
                             @Override
                             public void run() {
+                                mItems = items;
                                 if(mThumbWidth < 0) {		
                                     mThumbWidth = (int)(findViewById(R.id.mainLayout).getWidth() / 2 - QuickUtils.dipToPixels(ViewAllActivity.this, 15));
                                     mCellHeight = mThumbWidth + (int)QuickUtils.dipToPixels(ViewAllActivity.this, 50);

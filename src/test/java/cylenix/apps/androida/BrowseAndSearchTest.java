@@ -2,15 +2,19 @@ package cylenix.apps.androida;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +42,17 @@ public class BrowseAndSearchTest {
         return list.getAdapter().getView(row, null, list).findViewById(R.id.leftLayout);
     }
 
+    /** As Host.waitFor, a main looper task at a time; fails if the list's data changes without the list being told, where Android's ListView throws. */
+    private static void waitForList(ListView list, String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            assertEquals(what + ": the list's data changed unnotified", list.getAdapter().getCount(), list.getCount());
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     @Test
     public void browsesASectionPageByPage() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewAllActivity.class)
@@ -51,7 +66,7 @@ public class BrowseAndSearchTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.prevButton).getVisibility());
 
         activity.findViewById(R.id.nextButton).performClick();
-        Host.waitFor("page 2", () -> pageLabel.getText().toString().equals("Page 2 of 2"));
+        waitForList(list, "page 2", () -> pageLabel.getText().toString().equals("Page 2 of 2"));
         assertEquals("The Weeknd – The Hills", text(leftPost(list, 0), R.id.leftTitle));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.nextButton).getVisibility());
 
@@ -95,7 +110,7 @@ public class BrowseAndSearchTest {
         // every word must match
         field.setText("drake alive");
         activity.findViewById(R.id.searchButton).performClick();
-        Host.waitFor("one result", () -> pageLabel.getText().toString().equals("Page 1") && list.getAdapter().getCount() == 2);
+        waitForList(list, "one result", () -> pageLabel.getText().toString().equals("Page 1") && list.getAdapter().getCount() == 2);
         assertEquals("Drake – What A Time To Be Alive", text(leftPost(list, 0), R.id.leftTitle));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.nextButton).getVisibility());
 

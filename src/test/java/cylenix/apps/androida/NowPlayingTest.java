@@ -11,12 +11,16 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
@@ -94,6 +99,38 @@ public class NowPlayingTest {
         assertEquals(List.of(0, 1, 2), order);
         String first = mTracks.get(Globals.trackIndexes.get(0)).getString("savedTrackUrl");
         Host.waitFor("the shuffled first", () -> playing(first.replace(".mp3", "")));
+    }
+
+    private DataSource savedFile(String name) {
+        return DataSource.toDataSource(Uri.fromFile(new File(mContext.getFilesDir(), name + ".mp3")).toString());
+    }
+
+    @Test
+    public void aTrackThatFailsGoesOnOrCanBeTriedAgain() throws Exception {
+        // the device's player fails a second into a: the playlist goes on to b
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(30000, 50);
+            if (dataSource.equals(savedFile("a"))) {
+                info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+            return info;
+        });
+        playFrom(0);
+        Host.waitFor("b after a fails", () -> playing("b"));
+
+        // c's file can't be opened: no player is left claiming to play it, and a new tap tries again
+        ShadowMediaPlayer.addException(savedFile("c"), new IOException("no such file"));
+        DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        ListView list = downloads.findViewById(R.id.listView);
+        shadowOf(list).performItemClick(2);
+        Host.next(downloads, TrackActivity.class);
+        assertNull(Globals.mediaPlayer);
+        assertFalse(Globals.isPlaying);
+        ShadowMediaPlayer.resetStaticState(); // the file is back
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(30000, 50));
+        shadowOf(list).performItemClick(2);
+        Host.next(downloads, TrackActivity.class);
+        Host.waitFor("c", () -> playing("c"));
     }
 
     @Test
@@ -168,6 +205,7 @@ public class NowPlayingTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         bar.onRemoteNext();
+        Host.waitFor("the interstitial to load and show", () -> ShadowDialog.getLatestDialog() != null);
         Dialog interstitial = ShadowDialog.getLatestDialog();
         assertTrue(interstitial.isShowing());
         assertEquals("0", QuickUtils.getSetting(mContext, "adCount"));

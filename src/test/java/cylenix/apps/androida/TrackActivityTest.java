@@ -2,17 +2,21 @@ package cylenix.apps.androida;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +80,23 @@ public class TrackActivityTest {
 
         // a lone track stops at its end
         Host.waitFor("the end of the track", () -> Globals.mediaPlayer == null);
+        assertFalse(Globals.isPlaying);
+    }
+
+    @Test
+    public void aPageWithNoTrackChangesNothing() throws Exception {
+        openPost("rihanna-work");
+        JSONObject track = Globals.trackDetails;
+
+        // a listing page is no post: it has no title, cover or player
+        Intent intent = new Intent(mContext, TrackActivity.class).putExtra("sourcePageUrl", "http://www.music-site.example/tracks/page/1");
+        Robolectric.buildActivity(TrackActivity.class, intent).setup();
+        for (int i = 0; i < 20; i++) { // the time that a post takes to load and play
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(20);
+        }
+        assertSame(track, Globals.trackDetails);
+        assertNull(Globals.mediaPlayer);
         assertFalse(Globals.isPlaying);
     }
 
