@@ -97,7 +97,6 @@ public class NowPlayingView extends RelativeLayout implements View.OnClickListen
 	private OnErrorListener mMediaPlayerOnErrorListener = new OnErrorListener() {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
-			Log.d("DEBUG", "nowplayingbar onError " + what + " " + extra);
 			// the track has stopped: not handled here, so the completion listener goes on or stops
 			Globals.isPlaying = false;
 			return false;
