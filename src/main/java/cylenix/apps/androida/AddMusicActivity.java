@@ -137,11 +137,11 @@ public class AddMusicActivity extends Activity implements View.OnClickListener, 
 			LineItemHolder holder;
 			
 			if (view == null) {
-				view = (View) LayoutInflater.from(AddMusicActivity.this).inflate(R.layout.addmusic_lineitem, null);
+				view = LayoutInflater.from(AddMusicActivity.this).inflate(R.layout.addmusic_lineitem, null);
 
 				holder = new LineItemHolder();
 				holder.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-				holder.addButton = (View) view.findViewById(R.id.addButton);
+				holder.addButton = view.findViewById(R.id.addButton);
 				
 				holder.trackTitle = (AutoResizeTextView) view.findViewById(R.id.trackTitle);
 				holder.trackTitle.setTypeface(QuickUtils.getFont(AddMusicActivity.this, "BebasNeue.otf"));

@@ -39,7 +39,7 @@ public class AddToPlaylistActivity extends Activity implements View.OnClickListe
 		mTitleLabel.setTypeface(QuickUtils.getFont(AddToPlaylistActivity.this, "LeagueGothic-Regular.otf"));
 		mTitleLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 36);
 		
-		mBackButton = (View) findViewById(R.id.backButton);
+		mBackButton = findViewById(R.id.backButton);
 		mBackButton.setOnClickListener(this);
 		
 		mListView = (ListView) findViewById(R.id.listView);
@@ -125,7 +125,7 @@ public class AddToPlaylistActivity extends Activity implements View.OnClickListe
 			LineItemHolder holder;
 			
 			if (view == null) {
-				view = (View) LayoutInflater.from(AddToPlaylistActivity.this).inflate(R.layout.playlists_lineitem, null);
+				view = LayoutInflater.from(AddToPlaylistActivity.this).inflate(R.layout.playlists_lineitem, null);
 
 				holder = new LineItemHolder();
 				holder.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);

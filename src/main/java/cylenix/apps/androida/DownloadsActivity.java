@@ -148,12 +148,12 @@ public class DownloadsActivity extends Activity implements OnClickListener, OnIt
         mTitleLabel.setTypeface(QuickUtils.getFont(this, "LeagueGothic-Regular.otf"));
         mTitleLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 36);
 
-        mMenuLayout = (View)findViewById(R.id.menuLayout);
+        mMenuLayout = findViewById(R.id.menuLayout);
         mMenuLayout.setOnClickListener(this);
         mEditButton = (TextView)findViewById(R.id.editButton);
         mDoneButton = (TextView)findViewById(R.id.doneButton);
-        mMenuButton = (View)findViewById(R.id.menuButton);
-        mCloseMenuButton = (View)findViewById(R.id.closeMenuButton);
+        mMenuButton = findViewById(R.id.menuButton);
+        mCloseMenuButton = findViewById(R.id.closeMenuButton);
 
         mEditButton.setTypeface(QuickUtils.getFont(this, "BebasNeue.otf"));
         mEditButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -508,7 +508,7 @@ public class DownloadsActivity extends Activity implements OnClickListener, OnIt
                 view = LayoutInflater.from(DownloadsActivity.this).inflate(R.layout.downloads_lineitem, null);
                 LineItemHolder holder = new LineItemHolder();
                 holder.thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
-                holder.deleteButton = (View)view.findViewById(R.id.deleteButton);
+                holder.deleteButton = view.findViewById(R.id.deleteButton);
                 holder.trackTitle = (TextView)view.findViewById(R.id.trackTitle);
                 holder.trackTitle.setTypeface(QuickUtils.getFont(DownloadsActivity.this, "BebasNeue.otf"));
                 holder.trackTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
@@ -522,7 +522,7 @@ public class DownloadsActivity extends Activity implements OnClickListener, OnIt
             }
 
             LineItemHolder holder = (LineItemHolder)view.getTag();
-            final JSONObject item = (JSONObject)mItems.get(position);
+            final JSONObject item = mItems.get(position);
 
             holder.deleteButton.setTag(position);
 

@@ -271,7 +271,7 @@ public class ViewAllActivity extends Activity implements OnClickListener {
         
         // Two items per row
         public int getCount() {
-            return (int)((float)mItems.size() / 2f + 0.5f);
+            return (int)(mItems.size() / 2f + 0.5f);
         }
         
         public Object getItem(int position) {
