@@ -33,7 +33,7 @@ public class QuickUtils {
 
     private static SharedPreferences getSharedPrefs(final Context context) {
         if (sharedPrefs == null) {
-            sharedPrefs = context.getSharedPreferences("SHARED_PREFS", 0);
+            sharedPrefs = context.getSharedPreferences("SHARED_PREFS", Context.MODE_PRIVATE);
         }
 
         return sharedPrefs;
@@ -191,9 +191,8 @@ public class QuickUtils {
     }
 
     public static String encodeTobase64(Bitmap image) {
-        Bitmap immagex = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
         String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
         Log.e("LOOK", imageEncoded);
@@ -201,7 +200,7 @@ public class QuickUtils {
     }
 
     public static Bitmap decodeBase64(String input) {
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }
 
