@@ -117,7 +117,7 @@ public class PlaylistDetailsActivity extends Activity implements View.OnClickLis
 		mShuffleIcon.setOnClickListener(this);
 		
 		mArrayAdapter = new StableArrayAdapter(this, R.layout.playlisttrack_lineitem, new ArrayList<JSONObject>());
-		mArrayAdapter.onPausePlayClickLListener = mOnPausePlayClickLListener;
+		mArrayAdapter.onPausePlayClickListener = mOnPausePlayClickListener;
 		mArrayAdapter.mOnDeleteClickListener = mOnDeleteClickListener;
 		mListView = (DynamicListView) findViewById(R.id.listView);
 		mListView.setAdapter(mArrayAdapter);
@@ -625,7 +625,7 @@ public class PlaylistDetailsActivity extends Activity implements View.OnClickLis
 		}).playOn(mNowPlayingView);
 	}
 	
-	private View.OnClickListener mOnPausePlayClickLListener = new View.OnClickListener() {
+	private View.OnClickListener mOnPausePlayClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
         	if (mNowPlayingView != null && mNowPlayingView.getVisibility() == View.VISIBLE) {

@@ -167,7 +167,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 		SearchService service = restAdapter.create(SearchService.class);
 		service.getPage(mCurrentPage, searchText, new Callback<Response>() {
 			@Override
-			public void success(Response response, Response reseponse2) {
+			public void success(Response response, Response response2) {
 				final String responseString = new String(((TypedByteArray)response.getBody()).getBytes());
 				Thread t = new Thread() {
 					public void run() {

@@ -22,7 +22,7 @@ public class StableArrayAdapter extends ArrayAdapter<JSONObject> {
 	
 	public ArrayList<JSONObject> mTracks;
 	public boolean mIsEditing;
-	public View.OnClickListener onPausePlayClickLListener;
+	public View.OnClickListener onPausePlayClickListener;
 	public View.OnClickListener mOnDeleteClickListener;
 	
 	private int mLayout;
@@ -81,7 +81,7 @@ public class StableArrayAdapter extends ArrayAdapter<JSONObject> {
 			holder.artist.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 			
 			holder.deleteButton.setOnClickListener(mOnDeleteClickListener);
-			holder.playPauseIcon.setOnClickListener(onPausePlayClickLListener);
+			holder.playPauseIcon.setOnClickListener(onPausePlayClickListener);
 			
 			view.setTag(holder);
 		} else {
