@@ -109,9 +109,9 @@ public class DownloadsActivity extends Activity implements OnClickListener, OnIt
                 for (JSONObject playlistDict : playlistsList)
                 {
                     tracksToRemove.clear();
-                    ArrayList<JSONObject> tracksToDelete = QuickUtils.convertToArrayList(playlistDict.getJSONArray("tracks"));
+                    ArrayList<JSONObject> playlistTracks = QuickUtils.convertToArrayList(playlistDict.getJSONArray("tracks"));
 
-                    for (JSONObject track : tracksToDelete)
+                    for (JSONObject track : playlistTracks)
                     {
                         if (track.getString("trackUrl").equals(trackUrl))
                         {
@@ -120,8 +120,8 @@ public class DownloadsActivity extends Activity implements OnClickListener, OnIt
                         }
                     }
 
-                    tracksToDelete.removeAll(tracksToRemove);
-                    playlistDict.put("tracks", QuickUtils.convertToJSONArray(tracksToDelete));
+                    playlistTracks.removeAll(tracksToRemove);
+                    playlistDict.put("tracks", QuickUtils.convertToJSONArray(playlistTracks));
                 }
 
                 QuickUtils.saveJSONArrayList(DownloadsActivity.this, "playlists", playlistsList);
@@ -540,8 +540,8 @@ public class DownloadsActivity extends Activity implements OnClickListener, OnIt
                 holder.trackTitle.setText(item.getString("trackTitle"));
                 holder.artist.setText(item.getString("artist"));
                 File filesPath = getFilesDir();
-                File audioPath = new File(filesPath, item.getString("savedCoverArtUrl"));
-                Ion.with(DownloadsActivity.this).load(audioPath).withBitmap().centerCrop().intoImageView(holder.thumbnail);
+                File imageFile = new File(filesPath, item.getString("savedCoverArtUrl"));
+                Ion.with(DownloadsActivity.this).load(imageFile).withBitmap().centerCrop().intoImageView(holder.thumbnail);
             }
             catch (Exception e)
             {

@@ -468,14 +468,14 @@ public class NowPlayingView extends RelativeLayout implements View.OnClickListen
 	        					body.getElementsByAttributeValue("class", "am-wrap");
 	                        
 	        					// The track URL is the quoted value following the first "\"," in the jQuery ready script
-	        					int titleIndex = responseString.indexOf("jQuery(document).ready(function()");
-	        					String titleStr = responseString.substring(titleIndex+"jQuery(document).ready(function()".length());
-	        					String jsonStr = titleStr.substring(0, titleStr.indexOf(";//ready"));
+	        					int scriptIndex = responseString.indexOf("jQuery(document).ready(function()");
+	        					String scriptStr = responseString.substring(scriptIndex+"jQuery(document).ready(function()".length());
+	        					String jsonStr = scriptStr.substring(0, scriptStr.indexOf(";//ready"));
 	        					
-	        					String id = jsonStr.substring(jsonStr.indexOf("\",")+2);
-	        					id = id.substring(id.indexOf("\"")+1);
-	        					int quoteIndex = id.indexOf("\"");
-	        					trackUrl = id.substring(0, quoteIndex);
+	        					String trackUrlStr = jsonStr.substring(jsonStr.indexOf("\",")+2);
+	        					trackUrlStr = trackUrlStr.substring(trackUrlStr.indexOf("\"")+1);
+	        					int quoteIndex = trackUrlStr.indexOf("\"");
+	        					trackUrl = trackUrlStr.substring(0, quoteIndex);
 	        					trackDetails.put("trackUrl", trackUrl);
 	        					trackDetails.put("sourceType", "url");
 	        					

@@ -377,7 +377,7 @@ public class PlaylistsActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(final AdapterView<?> parent, final View view, final int position, long l) {
+    public void onItemClick(final AdapterView<?> parent, final View view, final int position, long id) {
         try {
             JSONObject item = mItems.get(position);
             Intent intent = new Intent(this, PlaylistDetailsActivity.class);
@@ -438,10 +438,10 @@ public class PlaylistsActivity extends Activity implements View.OnClickListener,
                 if (item.has("playlistCoverArtUrl")){
 
                     File root = getFilesDir();
-                    File output = new File(root, item.getString("playlistCoverArtUrl"));
+                    File imageFile = new File(root, item.getString("playlistCoverArtUrl"));
 
                     Ion.with(PlaylistsActivity.this)
-                            .load(output)
+                            .load(imageFile)
                             .withBitmap()
                             .centerCrop()
                             .intoImageView(holder.thumbnail);

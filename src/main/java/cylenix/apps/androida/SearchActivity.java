@@ -208,10 +208,10 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 							// nextPage
 							mNextPage = null;
 							try {
-								Elements postNodes2 = bodyNode.getElementsByAttributeValue("class", "nav-previous");
-								if (postNodes2.size()>0){
-									Element postNode2 = postNodes2.get(0);
-									Element linkNode = postNode2.getElementsByTag("a").get(0);
+								Elements navNodes = bodyNode.getElementsByAttributeValue("class", "nav-previous");
+								if (navNodes.size()>0){
+									Element navNode = navNodes.get(0);
+									Element linkNode = navNode.getElementsByTag("a").get(0);
 									String href = linkNode.attr("href");
 									mNextPage = href;
 								}
@@ -222,10 +222,10 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 							// prevPage
 							mPrevPage = null;
 							try {
-								Elements postNodes2 = bodyNode.getElementsByAttributeValue("class", "nav-next");
-								if (postNodes2.size()>0){
-									Element postNode2 = postNodes2.get(0);
-									Element linkNode = postNode2.getElementsByTag("a").get(0);
+								Elements navNodes = bodyNode.getElementsByAttributeValue("class", "nav-next");
+								if (navNodes.size()>0){
+									Element navNode = navNodes.get(0);
+									Element linkNode = navNode.getElementsByTag("a").get(0);
 									String href = linkNode.attr("href");
 									mPrevPage = href;
 								}
