@@ -1,14 +1,13 @@
 // Stand-in for the two sites the app reads, www.music-site.example and the blog search at
 // www.beatsblog.example, which can't be reached here. It builds their pages from catalogue.txt beside it:
-// the section listings, the blog search, the post pages and the media and images they name.
+// the section listings, the blog search, the post pages and the media and images they name (every cover is
+// cover.png beside it, a plain placeholder).
 // stubs/hosts points both names at 127.0.0.1, where this listens on port 80.
 package musicsite;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -23,8 +22,6 @@ import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 public class MusicSite {
 
@@ -81,10 +78,7 @@ public class MusicSite {
             sPosts.add(post);
         }
 
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        sImage = png.toByteArray();
+        sImage = Files.readAllBytes(Paths.get("stubs/site/cover.png"));
 
         sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         sServer.createContext("/", MusicSite::handle);
